@@ -1,0 +1,4 @@
+package com.selmelia.base.wpcf.message;
+
+public class ActiveRespMessage extends AbstractMessage {
+}
