@@ -23,9 +23,9 @@ public class ServerEndToEndTest {
 		message.setAppVersion((byte) 3);
 		alice.client.sendMessage(message);
 
-		assertEquals("alice 256 hello 3", poll(handler.received));
-		assertEquals("response " + Tools.toHexString(message.getSequence()) + " " + (0x100 | 0x80000000) + " hello",
-				poll(alice.messages));
+		String messageId = Tools.toHexString(message.getSequence());
+		assertEquals("alice 256 hello 3 " + messageId, poll(handler.received));
+		assertEquals("response " + messageId + " " + (0x100 | 0x80000000) + " hello", poll(alice.messages));
 		alice.client.close();
 		server.close();
 	}

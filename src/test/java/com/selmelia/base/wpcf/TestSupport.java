@@ -2,6 +2,7 @@ package com.selmelia.base.wpcf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.selmelia.base.wpcf.core.WPCFPClient;
 import com.selmelia.base.wpcf.core.WPCFPClientHandler;
@@ -13,7 +14,13 @@ import com.selmelia.base.wpcf.message.CommonMessage;
 import com.selmelia.base.wpcf.util.Tools;
 import com.selmelia.base.wpcf.util.UUIDGenerator;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,6 +56,35 @@ public class TestSupport {
 		return value;
 	}
 
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitUntil(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	public static CommServer commServer(String name, String address, int port) {
+		CommServer commServer = new CommServer();
+		commServer.setName(name);
+		commServer.setAddress(address);
+		commServer.setPort(port);
+		return commServer;
+	}
+
+	public static CommUser commUser(String name, String password) {
+		CommUser commUser = new CommUser();
+		commUser.setName(name);
+		commUser.setPassword(password);
+		return commUser;
+	}
+
 	public static CommonMessage message(int command, String body, String toUserName) {
 		CommonMessage message = new CommonMessage();
 		message.setCommand(command);
@@ -61,7 +97,7 @@ public class TestSupport {
 	/** A server handler that knows users by password, records what it gets and answers messages. */
 	public static class Handler implements WpcfServerHandler {
 		public final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
-		/** "user command body" for each received message, "responsed user command body" for responses */
+		/** "user command body appVersion messageId" a message, "responsed user command body messageId" a response */
 		public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		public final BlockingQueue<String> closed = new LinkedBlockingQueue<String>();
 		volatile WPCFPServer server;
@@ -85,7 +121,7 @@ public class TestSupport {
 		@Override
 		public void receivedMessage(IoSession session, String userName, String messageId, int command, byte[] body,
 				byte appVersion) {
-			received.add(userName + " " + command + " " + new String(body) + " " + appVersion);
+			received.add(userName + " " + command + " " + new String(body) + " " + appVersion + " " + messageId);
 			CommonMessage response = message(command | 0x80000000, new String(body), null);
 			response.setSequence(Tools.hexString2bytes(messageId));
 			server.sendMessage(userName, response);
@@ -93,7 +129,7 @@ public class TestSupport {
 
 		@Override
 		public void messageResponsed(String userName, String messageId, int command, byte[] body, byte appVersion) {
-			received.add("responsed " + userName + " " + command + " " + new String(body));
+			received.add("responsed " + userName + " " + command + " " + new String(body) + " " + messageId);
 		}
 
 		@Override
@@ -111,17 +147,10 @@ public class TestSupport {
 		public final WPCFPClient client = new WPCFPClient("client", this);
 
 		public Client(int port, String user, String password, String extendedInformation, int heartBeatSeconds) {
-			CommUser commUser = new CommUser();
-			commUser.setName(user);
-			commUser.setPassword(password);
-			CommServer commServer = new CommServer();
-			commServer.setName("server");
-			commServer.setAddress("127.0.0.1");
-			commServer.setPort(port);
 			if (null != extendedInformation) {
 				client.setExtendedInformation(extendedInformation.getBytes());
 			}
-			client.init(commUser, commServer, null, this, Executors.newSingleThreadExecutor(), heartBeatSeconds);
+			client.init(commUser(user, password), commServer("server", "127.0.0.1", port), null, this, Executors.newSingleThreadExecutor(), heartBeatSeconds);
 		}
 
 		/** Connects and returns the login status. */
@@ -161,6 +190,58 @@ public class TestSupport {
 		@Override
 		public void kickedOutByServer(String clientId, int reason) {
 			kicks.add(reason);
+		}
+	}
+
+	/** A packet of PROTOCOL.md built by hand: header (zero sequence, version 20) and the given body parts. */
+	public static byte[] packet(int command, byte[]... parts) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			body.write(part, 0, part.length);
+		}
+		ByteBuffer buf = ByteBuffer.allocate(26 + body.size());
+		buf.put((byte) 0).putInt(26 + body.size()).putInt(command).put(new byte[16]).put((byte) 20);
+		return buf.put(body.toByteArray()).array();
+	}
+
+	/** A string or byte field: 2-byte length, then the bytes. */
+	public static byte[] field(byte[] bytes) {
+		return ByteBuffer.allocate(2 + bytes.length).putShort((short) bytes.length).put(bytes).array();
+	}
+
+	public static byte[] field(String str) {
+		return field(str.getBytes());
+	}
+
+	/** A plain socket that writes bytes and reads whole packets back. */
+	public static class Raw {
+		public final Socket socket;
+		private final DataInputStream in;
+
+		public Raw(int port) throws IOException {
+			socket = new Socket("127.0.0.1", port);
+			socket.setSoTimeout(15000);
+			in = new DataInputStream(socket.getInputStream());
+		}
+
+		public void send(byte[] bytes) throws IOException {
+			socket.getOutputStream().write(bytes);
+			socket.getOutputStream().flush();
+		}
+
+		/** The next packet's command and first body byte as "command/byte", or "closed" at the end of the stream. */
+		public String read() throws IOException {
+			byte[] header = new byte[26];
+			try {
+				in.readFully(header);
+				byte[] body = new byte[ByteBuffer.wrap(header).getInt(1) - 26];
+				in.readFully(body);
+				return Integer.toHexString(ByteBuffer.wrap(header).getInt(5)) + (body.length > 0 ? "/" + body[0] : "");
+			} catch (EOFException e) {
+				return "closed";
+			} catch (java.net.SocketException e) {
+				return "closed";
+			}
 		}
 	}
 }

@@ -190,6 +190,8 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                         QuitMessage qm = new QuitMessage();
                         qm.setReason(cm.getBody()[0]);
                         qm.setSequence(cm.getSequence());
+                        is.setAttribute(SESSION_CLOSING, Boolean.TRUE);
+                        is.setAttribute(IS_DISTRIBUTED_QUIT, Boolean.TRUE);
 
                         if (2 == qm.getReason())
                         {
@@ -205,9 +207,6 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                             String warningMessage = "分布式环境下，同名老用户：" + "[" + rm.getToUserName() + "]，IP：[" + is.getRemoteAddress() + "]，已经登录，被踢出！";
                             logger.warn(warningMessage);
                         }
-
-                        is.setAttribute(SESSION_CLOSING, Boolean.TRUE);
-                        is.setAttribute(IS_DISTRIBUTED_QUIT, Boolean.TRUE);
                     }
                     else
                     {
@@ -396,9 +395,9 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 }
 
                 qm.setSequence(UUIDGenerator.generateBytes());
-                sessionBefore.write(qm);
-
+                // 先标记再发送：客户端的QuitRespMessage可能在write返回前就让会话关闭
                 sessionBefore.setAttribute(SESSION_CLOSING, true);
+                sessionBefore.write(qm);
             }
             else if (dispatcher.isDistributedEnabled())
             {

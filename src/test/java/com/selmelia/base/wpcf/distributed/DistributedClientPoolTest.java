@@ -1,0 +1,38 @@
+package com.selmelia.base.wpcf.distributed;
+
+import static com.selmelia.base.wpcf.TestSupport.commServer;
+import static com.selmelia.base.wpcf.TestSupport.commUser;
+import static org.junit.Assert.fail;
+
+import com.selmelia.base.wpcf.TestSupport;
+import com.selmelia.base.wpcf.core.WPCFPServer;
+import com.selmelia.base.wpcf.entity.CommUser;
+
+import org.junit.Test;
+
+public class DistributedClientPoolTest {
+
+	@Test
+	public void handsOutALoggedInClientAndFailsWhenTheServerIsDown() throws Exception {
+		int port = TestSupport.freePort();
+		WPCFPServer server = TestSupport.startServer(new TestSupport.Handler(), port, 30, false);
+		CommUser serverUser = commUser("$$$server-pool", "$$$server-pool");
+		DistributedDispatcher dispatcher = new DistributedDispatcher(0, null);
+
+		DistributedClientPool pool = new DistributedClientPool(commServer("up", "127.0.0.1", port), serverUser,
+				dispatcher);
+		DistributedClient client = pool.getResource();
+		TestSupport.waitUntil(client::isLogined);
+		pool.returnResource(client);
+		server.close();
+
+		DistributedClientPool downPool = new DistributedClientPool(
+				commServer("down", "127.0.0.1", TestSupport.freePort()), serverUser, dispatcher);
+		try {
+			downPool.getResource();
+			fail();
+		} catch (RuntimeException e) {
+			// the connect failed, so no client is handed out
+		}
+	}
+}
