@@ -271,6 +271,8 @@ public class WPCFPServer extends Thread {
 				null);
 		if (null == session) {
 			// A successful forward returns null instead of a future, so callers must handle null.
+			// The forward finds the user's server by the message's toUserName.
+			message.setToUserName(toClientUser);
 			if (dispatcher.sendForwardMessage(message, null)) {
 				return null;
 			}

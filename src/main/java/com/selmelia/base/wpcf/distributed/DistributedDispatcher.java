@@ -1069,6 +1069,8 @@ public class DistributedDispatcher {
                         pool.returnResource(redis1);
                     }
 
+                    setMasterServer();
+
                     initClients();
 
                     // flag starts at 0, so removed clients are first closed on the third pass

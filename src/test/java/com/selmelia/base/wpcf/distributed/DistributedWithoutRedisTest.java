@@ -2,6 +2,8 @@ package com.selmelia.base.wpcf.distributed;
 
 import static com.selmelia.base.wpcf.TestSupport.commServer;
 import static com.selmelia.base.wpcf.TestSupport.commUser;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.selmelia.base.wpcf.TestSupport;
@@ -10,7 +12,7 @@ import com.selmelia.base.wpcf.entity.CommUser;
 
 import org.junit.Test;
 
-public class DistributedClientPoolTest {
+public class DistributedWithoutRedisTest {
 
 	@Test
 	public void handsOutALoggedInClientAndFailsWhenTheServerIsDown() throws Exception {
@@ -34,5 +36,11 @@ public class DistributedClientPoolTest {
 		} catch (RuntimeException e) {
 			// the connect failed, so no client is handed out
 		}
+	}
+
+	@Test
+	public void distributedUtilWithoutRedisCountsNothing() {
+		assertEquals(-1, DistributedUtil.getInstance().getDistUserCount());
+		assertFalse(DistributedUtil.getInstance().isUserOnline("alice"));
 	}
 }
