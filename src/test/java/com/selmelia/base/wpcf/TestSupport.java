@@ -146,17 +146,17 @@ public class TestSupport {
 		public final BlockingQueue<String> disconnects = new LinkedBlockingQueue<String>();
 		public final WPCFPClient client = new WPCFPClient("client", this);
 
-		public Client(int port, String user, String password, String extendedInformation, int heartBeatSeconds) {
+		private Client(int port, String user, String password, String extendedInformation) {
 			if (null != extendedInformation) {
 				client.setExtendedInformation(extendedInformation.getBytes());
 			}
-			client.init(commUser(user, password), commServer("server", "127.0.0.1", port), null, this, Executors.newSingleThreadExecutor(), heartBeatSeconds);
+			client.init(commUser(user, password), commServer("server", "127.0.0.1", port), null, this, Executors.newSingleThreadExecutor(), 30);
 		}
 
-		/** Connects and returns the login status. */
+		/** Connects and sends the password login; its status arrives in logins. */
 		public static Client login(int port, String user, String password, String extendedInformation)
 				throws Exception {
-			Client c = new Client(port, user, password, extendedInformation, 30);
+			Client c = new Client(port, user, password, extendedInformation);
 			c.client.connect();
 			return c;
 		}
