@@ -24,6 +24,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.core.future.WriteFuture;
@@ -228,8 +229,9 @@ public class SingleServerTest {
 		byte[] one = textMessage("one");
 		byte[] two = textMessage("two");
 		raw.send(ByteBuffer.allocate(one.length + two.length).put(one).put(two).array());
-		assertEquals("alice 256 one 0 " + ZERO_ID, poll(handler.received));
-		assertEquals("alice 256 two 0 " + ZERO_ID, poll(handler.received));
+		// the handler's thread pool may take them in either order
+		assertEquals(new HashSet<String>(Arrays.asList("alice 256 one 0 " + ZERO_ID, "alice 256 two 0 " + ZERO_ID)),
+				new HashSet<String>(Arrays.asList(poll(handler.received), poll(handler.received))));
 	}
 
 	@Test
