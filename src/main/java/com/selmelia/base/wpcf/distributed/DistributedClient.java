@@ -111,7 +111,9 @@ public class DistributedClient {
     public void close() {
         // Cleared first so that pool validation rejects this client from now on.
         this.logined = false;
-        wpcfpClient.close();
+        if (null != wpcfpClient) {
+            wpcfpClient.close();
+        }
     }
 
 

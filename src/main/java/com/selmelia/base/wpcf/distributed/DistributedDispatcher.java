@@ -684,8 +684,8 @@ public class DistributedDispatcher {
             return true;
         }
         client = new DistributedClient(commServer, commUser, this);
-        // The client is registered before connecting. A failed connect therefore still leaves it
-        // in clientMap, and later calls for that name return true without connecting again.
+        // The client is registered before connecting. A failed connect removes it again, so a
+        // later HelpThread pass tries that name once more.
         this.addClient(commServer.getName(), client);
         boolean status = false;
         try {
@@ -694,6 +694,7 @@ public class DistributedDispatcher {
         }
         catch (WpcfException e) {
             logger.error(e.getMessage(), e);
+            this.removeClient(commServer.getName());
         }
 
         logger.info("commServer[" + commServer.getName() + "] created,status:" + status);

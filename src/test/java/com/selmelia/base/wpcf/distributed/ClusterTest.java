@@ -36,7 +36,7 @@ public class ClusterTest {
 		System.setProperty("foreignIP", "127.0.0.1");
 		redis = new Jedis("127.0.0.1", 6379);
 		cleanRedis();
-		for (String user : new String[] { "a1", "a2", "a3", "b1", "b2", "b3", "k1" }) {
+		for (String user : new String[] { "a1", "a2", "a3", "b1", "b2", "b3", "k1", "a4" }) {
 			handlerA.passwords.put(user, "pw");
 			handlerB.passwords.put(user, "pw");
 		}
@@ -112,6 +112,37 @@ public class ClusterTest {
 		assertTrue(serverA.isUserOnline("k1"));
 		assertEquals(name(portB) + "|phone", redis.hget("wpcfUsers", "k1"));
 		onB.client.close();
+	}
+
+	@Test
+	public void aServerWhoseFirstConnectFailedIsJoinedWhenItStarts() throws Exception {
+		// registered as uploadWpcfServerAddr does, while nothing listens on the port yet
+		int portC = TestSupport.freePort();
+		redis.hset("wpcfServers", name(portC), name(portC));
+		redis.sadd(name(portC) + "-usersSet", "placeholder");
+		Thread.sleep(6000);// A's helper thread tries it and fails
+		TestSupport.Handler handlerC = new TestSupport.Handler("c1", "pw");
+		WPCFPServer serverC = TestSupport.startServer(handlerC, portC, 30, false);
+		Thread.sleep(6000);// A's next pass connects again
+		try {
+			Client c1 = Client.login(portC, "c1", "pw", null);
+			Client a4 = Client.login(portA, "a4", "pw", null);
+			c1.assertLogin(0);
+			a4.assertLogin(0);
+			a4.client.sendMessage(message(0x100, "hello c1", "c1"));
+			assertTrue(poll(handlerC.received).startsWith("a4 256 hello c1 0 "));
+			assertTrue(poll(a4.messages).endsWith(" " + (0x100 | 0x80000000) + " hello c1"));
+			a4.client.close();
+			c1.client.close();
+			waitUntil(() -> null == redis.hget("wpcfUsers", "c1"));
+		} finally {
+			// C's sessions close with it, so it does not register itself again
+			serverC.close();
+			Thread.sleep(1000);
+			redis.hdel("wpcfServers", name(portC));
+			redis.hdel("wpcfUserCount", name(portC));
+			redis.del(name(portC) + "-usersSet");
+		}
 	}
 
 	@Test
