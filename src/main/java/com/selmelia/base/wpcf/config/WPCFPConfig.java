@@ -96,6 +96,14 @@ public class WPCFPConfig {
 		return get("redisPassword");
 	}
 
+	/**
+	 * @return 集群中服务器之间登录用的密码，未配置时为该服务器的登录名
+	 */
+	public String getServerPassword(String serverName) {
+		String password = get("serverPassword");
+		return null == password ? serverName : password;
+	}
+
 	public int getServerUserShapshotExpiredSeconds() {
 		return getInt("serverUserShapshotExpiredSeconds", 0);
 	}

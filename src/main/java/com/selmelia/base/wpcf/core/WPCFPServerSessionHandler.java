@@ -131,6 +131,9 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
         {
             loggerDetail.debug(message.toString());
         }
+        // 转发消息和删除分布式map键的消息只接受已登录的服务器发来的
+        CommUser sender = (CommUser) session.getAttribute("userName");
+        boolean isFromServer = null != sender && sender.getName().startsWith("$$$server");
         if (message instanceof CommonMessage)
         {
             CommonMessage rm = (CommonMessage) message;
@@ -153,7 +156,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 taskExecutorForProcess.submit(new CommonProcessTask(session, commUser, rm));
             }
         }
-        if (message instanceof ForwardMessage)
+        if (message instanceof ForwardMessage && isFromServer)
         {
             // 转发消息
             ForwardMessage rm = (ForwardMessage) message;
@@ -229,7 +232,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             }
 
         }
-        else if (message instanceof RemoveDistMapKeyMessage)
+        else if (message instanceof RemoveDistMapKeyMessage && isFromServer)
         {
             RemoveDistMapKeyMessage rdkm = (RemoveDistMapKeyMessage) message;
             dispatcher.getDistMapFactory().remoteRemoveMapKey(rdkm.getMapName(), rdkm.getKey());
@@ -281,7 +284,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 String password = null;
                 if (userName.startsWith("$$$server"))
                 {
-                    password = userName;
+                    password = WPCFPConfig.getInstance().getServerPassword(userName);
                 }
                 else
                 {

@@ -663,7 +663,7 @@ public class DistributedDispatcher {
             CommUser cu = new CommUser();
             CommServer cs = new CommServer();
             cu.setName(this.wpcfServerName);
-            cu.setPassword(this.wpcfServerName);
+            cu.setPassword(WPCFPConfig.getInstance().getServerPassword(this.wpcfServerName));
             cs.setName(key);
             cs.setAddress(addr[0]);
             cs.setPort(Integer.parseInt(addr[1]));

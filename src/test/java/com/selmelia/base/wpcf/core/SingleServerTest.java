@@ -4,7 +4,9 @@ import static com.selmelia.base.wpcf.TestSupport.field;
 import static com.selmelia.base.wpcf.TestSupport.message;
 import static com.selmelia.base.wpcf.TestSupport.packet;
 import static com.selmelia.base.wpcf.TestSupport.poll;
+import static com.selmelia.base.wpcf.core.WPCFPConstants.TOK_FORWARD;
 import static com.selmelia.base.wpcf.core.WPCFPConstants.TOK_LOGIN;
+import static com.selmelia.base.wpcf.core.WPCFPConstants.TOK_REMOVE_DISTMAP_KEY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -140,6 +142,29 @@ public class SingleServerTest {
 		Client.login(kickNewPort, "bob", "pw", null).assertLogin(8);
 		assertTrue(bob.client.getSession().isConnected());
 		kickNewServer.close();
+	}
+
+	@Test
+	public void forwardAndRemoveKeyMessagesAreTakenOnlyFromServers() throws Exception {
+		Client alice = Client.login(port, "alice", "secret", null);
+		alice.assertLogin(0);
+		Raw bob = new Raw(port);
+		bob.send(tokenLogin("bob", "good-token"));
+		assertEquals("80000001/0", bob.read());
+		// a kick of alice in the form a server forwards it
+		bob.send(packet(TOK_FORWARD, new byte[] { 0 }, ByteBuffer.allocate(4).putInt(2).array(), field("$$$server-x"),
+				field("alice"), new byte[] { 1 }));
+		bob.send(textMessage("hi"));
+		assertTrue(bob.read().startsWith("80000100"));
+		assertNull(alice.kicks.poll(500, TimeUnit.MILLISECONDS));
+
+		DistConcurrentHashMap<String, Object> map = server.getDistMap("m");
+		map.put("k", 1);
+		Raw stranger = new Raw(port);
+		stranger.send(packet(TOK_REMOVE_DISTMAP_KEY, field("m"), field("k")));
+		stranger.send(tokenLogin("carol", "good-token"));
+		assertEquals("80000001/0", stranger.read());
+		assertEquals(1, map.get("k"));
 	}
 
 	@Test

@@ -34,6 +34,7 @@ public class ClusterTest {
 		System.setProperty("redisServer", "127.0.0.1:6379");
 		System.setProperty("localIP", "127.0.0.1");
 		System.setProperty("foreignIP", "127.0.0.1");
+		System.setProperty("serverPassword", "cluster-secret");
 		redis = new Jedis("127.0.0.1", 6379);
 		cleanRedis();
 		for (String user : new String[] { "a1", "a2", "a3", "b1", "b2", "b3", "k1", "a4" }) {
@@ -79,6 +80,11 @@ public class ClusterTest {
 		assertTrue(serverA.isUserOnline("a1") && serverB.isUserOnline("a1"));
 		a1.client.close();
 		waitUntil(() -> !serverA.isUserOnline("a1") && !serverB.isUserOnline("a1"));
+	}
+
+	@Test
+	public void aUserCannotLogInAsAServerWithItsNameForPassword() throws Exception {
+		Client.login(portA, name(1), name(1), null).assertLogin(1);
 	}
 
 	@Test
