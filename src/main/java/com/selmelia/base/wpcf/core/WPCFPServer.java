@@ -233,7 +233,8 @@ public class WPCFPServer extends Thread {
 
 		acceptor.setBacklog(config.getBacklog());
 
-		// A bind failure is only logged; the dispatcher steps below still run.
+		// A bind failure is only logged, and the address is then not published; the clients are
+		// still initialised below.
 		try {
 			// 启动监听服务
 			acceptor.bind(new InetSocketAddress(serverPort));// 监听端口
@@ -241,14 +242,14 @@ public class WPCFPServer extends Thread {
 					+ serverPort);
 			System.out.println("[" + serverName + "] -> Listening on port "
 					+ serverPort);
+			// Done after bind so the address is published only once this server listens.
+			dispatcher.uploadWpcfServerAddr();
 		} catch (IOException e) {
 			logger.error("TOCServer bind failed!!!", e);
 			System.out.println("TOCServer bind failed!!! Please restart : "
 					+ e.getMessage());
 		}
 
-		// Done after bind so the address is published only once listening has been attempted.
-		dispatcher.uploadWpcfServerAddr();
 		// 服务器启动成功时候，先初始化该服务器上里要的WPCF客户端
 		dispatcher.firstInitClients();
 	}

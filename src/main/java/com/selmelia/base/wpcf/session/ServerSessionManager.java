@@ -87,10 +87,13 @@ public class ServerSessionManager {
 				if(!oldUuid.equals(uuid)){//uuid不一样，说明不是重复提交
 					UserSession oldUserSession=sessions.get(oldUuid);
 					sessions.remove(oldUuid);//立即释放老的process过程中需要用到的userSession唯一id
-					oldUserSession.setRemovedTimeMillis();
-					synchronized(removedSessions){
-						removedSessions.add(oldUserSession);
-						decreaseServerLoginedUserCount(oldUserSession.getUserName());
+					//老session可能已被移除而用户名映射还在
+					if(null!=oldUserSession){
+						oldUserSession.setRemovedTimeMillis();
+						synchronized(removedSessions){
+							removedSessions.add(oldUserSession);
+							decreaseServerLoginedUserCount(oldUserSession.getUserName());
+						}
 					}
 				}
 				userSessionMap.put(commUser.getName(), uuid);

@@ -18,5 +18,5 @@ public interface Kernel32 extends Library {
 
     public int GetSystemDirectoryA(byte[] buffer, int bufferSize);
 
-    public long GetCurrentProcessId();
+    public int GetCurrentProcessId();
 }

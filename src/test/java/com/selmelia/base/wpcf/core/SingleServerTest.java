@@ -145,6 +145,18 @@ public class SingleServerTest {
 	}
 
 	@Test
+	public void aNameLeftByAnotherLoginOnTheSameConnectionCanLogInAgain() throws Exception {
+		Raw raw = new Raw(port);
+		raw.send(tokenLogin("alice", "good-token"));
+		assertEquals("80000001/0", raw.read());
+		raw.send(tokenLogin("bob", "good-token"));
+		assertEquals("80000001/0", raw.read());
+		raw.socket.close();
+		TestSupport.waitUntil(() -> handler.closed.contains("bob"));
+		Client.login(port, "alice", "secret", null).assertLogin(0);
+	}
+
+	@Test
 	public void forwardAndRemoveKeyMessagesAreTakenOnlyFromServers() throws Exception {
 		Client alice = Client.login(port, "alice", "secret", null);
 		alice.assertLogin(0);

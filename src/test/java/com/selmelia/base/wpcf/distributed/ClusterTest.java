@@ -13,6 +13,8 @@ import com.selmelia.base.wpcf.TestSupport.Client;
 import com.selmelia.base.wpcf.core.WPCFPServer;
 import com.selmelia.base.wpcf.message.CommonMessage;
 
+import java.net.ServerSocket;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +87,17 @@ public class ClusterTest {
 	@Test
 	public void aUserCannotLogInAsAServerWithItsNameForPassword() throws Exception {
 		Client.login(portA, name(1), name(1), null).assertLogin(1);
+	}
+
+	@Test
+	public void aServerThatCannotListenIsNotPublished() throws Exception {
+		ServerSocket taken = new ServerSocket(0);
+		try {
+			TestSupport.startServer(new TestSupport.Handler(), taken.getLocalPort(), 30, false);
+			assertNull(redis.hget("wpcfServers", name(taken.getLocalPort())));
+		} finally {
+			taken.close();
+		}
 	}
 
 	@Test
