@@ -219,7 +219,11 @@ public class TestSupport {
 		private final DataInputStream in;
 
 		public Raw(int port) throws IOException {
-			socket = new Socket("127.0.0.1", port);
+			this(new Socket("127.0.0.1", port));
+		}
+
+		public Raw(Socket socket) throws IOException {
+			this.socket = socket;
 			socket.setSoTimeout(15000);
 			in = new DataInputStream(socket.getInputStream());
 		}

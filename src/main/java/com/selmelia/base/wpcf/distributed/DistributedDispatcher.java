@@ -129,7 +129,9 @@ public class DistributedDispatcher {
     }
 
     public void destroy() {
-        pool.destroy();
+        if (null != pool) {
+            pool.destroy();
+        }
     }
 
     /**
@@ -151,13 +153,22 @@ public class DistributedDispatcher {
         String[] addr = redisServer.split(":");
         if (2 == addr.length) {
             Jedis redis1 = new Jedis(addr[0], Integer.parseInt(addr[1]));
-            if (!StringUtils.isEmpty(this.redisPassword)) {
-                redis1.auth(redisPassword);
+            String value = null;
+            try {
+                if (!StringUtils.isEmpty(this.redisPassword)) {
+                    redis1.auth(redisPassword);
+                }
+                // A probe value is written and read back before the pool is built.
+                String key = "zzzz";
+                redis1.set(key, "test");
+                value = redis1.get(key);
             }
-            // A probe value is written and read back before the pool is built.
-            String key = "zzzz";
-            redis1.set(key, "test");
-            String value = redis1.get(key);
+            catch (Exception e) {
+                logger.error(e.getMessage(), e);
+            }
+            finally {
+                redis1.disconnect();
+            }
             if ("test".equals(value)) {
                 logger.info("Redis server [{}] has connected!", redisServer);
                 redis1.disconnect();
@@ -187,8 +198,8 @@ public class DistributedDispatcher {
             }
         }
 
-        // The helper threads start whether or not the connection succeeded.
-        if (isAllFunctionEnabled) {
+        // The helper threads start only when the connection succeeded.
+        if (isAllFunctionEnabled && this.distributedEnabled) {
             new HelpThread().start();
             new SendOffLineMessageThread().start();
         }
@@ -225,10 +236,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
     }
@@ -250,10 +262,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
     }
 
@@ -293,10 +306,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
     }
 
@@ -323,10 +337,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
     }
@@ -369,10 +384,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return isOnline;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
         return isOnline;
@@ -398,10 +414,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return isMasterServer;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
         return isMasterServer;
@@ -444,9 +461,10 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
         if (null != remoteServerName && isOnline) {
@@ -564,7 +582,11 @@ public class DistributedDispatcher {
 
         synchronized (INIT_CLIENTS_LOCK) {
             try {
-                INIT_CLIENTS_LOCK.wait();
+                // Checked again under the lock, so a notifyAll between the check above and here is
+                // not missed.
+                while (!this.initClientsFinished) {
+                    INIT_CLIENTS_LOCK.wait();
+                }
             }
             catch (InterruptedException e) {
                 logger.warn(e.getMessage(), e);
@@ -606,12 +628,13 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
-        if (servers.size() <= 0) {
+        if (null == servers || servers.size() <= 0) {
             return;
         }
 
@@ -654,9 +677,10 @@ public class DistributedDispatcher {
             catch (Exception e) {
                 // 检测失败时仍尝试建立连接
                 pool.returnBrokenResource(jedis);
+                jedis = null;
             }
             finally {
-                pool.returnResource(jedis);
+                returnResource(jedis);
             }
 
             // 设置用户表示,只能有一个用户名，为了认证服务器使用.这里创建一个用户
@@ -713,7 +737,7 @@ public class DistributedDispatcher {
         InetAddress ip = null;
 
         List<String> ipList = new ArrayList<String>();
-        while (allNetInterfaces.hasMoreElements()) {
+        while (null != allNetInterfaces && allNetInterfaces.hasMoreElements()) {
             NetworkInterface netInterface = allNetInterfaces.nextElement();
             Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
             while (addresses.hasMoreElements()) {
@@ -750,16 +774,15 @@ public class DistributedDispatcher {
         }
 
         // With no 192.168 or 10. address, the first non-loopback IPv4 address found is used.
-        if (null == localIP) {
+        if (null == localIP && !ipList.isEmpty()) {
             localIP = ipList.get(0);
         }
 
+        // ipList holds IPv4 addresses only.
         for (String ipString : ipList) {
-            if (ip != null && ip instanceof Inet4Address) {
-                if (!ipString.startsWith("192.168") && !ipString.startsWith("10.")) {
-                    foreignIP = ipString;
-                    break;
-                }
+            if (!ipString.startsWith("192.168") && !ipString.startsWith("10.")) {
+                foreignIP = ipString;
+                break;
             }
         }
 
@@ -783,7 +806,7 @@ public class DistributedDispatcher {
     /**
      * 找到合适的服务器地址返回 参数:void 返回：IP说明:
      */
-    public String findRealServerAddr() {
+    public synchronized String findRealServerAddr() {
 
         String addr = null;
 
@@ -841,15 +864,19 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
-        Map<String, Integer> snapshotOld = this.serverSnapshot;
-        this.serverSnapshot = snapshot;
-        snapshotOld.clear();
-        snapshotOld = null;
+        // Swapped under the same lock as findRealServerAddr, which reads and writes the map.
+        synchronized (this) {
+            Map<String, Integer> snapshotOld = this.serverSnapshot;
+            this.serverSnapshot = snapshot;
+            snapshotOld.clear();
+            snapshotOld = null;
+        }
 
     }
 
@@ -908,10 +935,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
     }
 
@@ -919,9 +947,9 @@ public class DistributedDispatcher {
      * 获取wpcf分布式集群上的用户数 参数:void 说明:
      */
     public int getDistUserCount() {
-        // -1 means Redis is not configured. Otherwise the result sums only servers whose snapshot
-        // is alive, and it is partial if Redis fails midway.
-        if (!distributedinited) {
+        // -1 means Redis is not configured or not connected. Otherwise the result sums only servers
+        // whose snapshot is alive, and it is partial if Redis fails midway.
+        if (!distributedEnabled) {
             return -1;
         }
         Jedis redis1 = pool.getResource();
@@ -947,10 +975,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return userCount;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
         return userCount;
     }
@@ -960,7 +989,7 @@ public class DistributedDispatcher {
      */
     public boolean rebuidServerUserSnapshotData(String[] users) {
 
-        if (!distributedinited) {
+        if (!distributedEnabled) {
             return false;
         }
 
@@ -994,10 +1023,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return false;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
         return true;
@@ -1005,7 +1035,7 @@ public class DistributedDispatcher {
 
     public boolean tryRebuidServerUserSnapshotData() {
 
-        if (!distributedinited) {
+        if (!distributedEnabled) {
             return false;
         }
 
@@ -1019,13 +1049,23 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return result;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
         return result;
+    }
+
+    /**
+     * 归还连接；已作为坏连接归还(置为null)的不再归还
+     */
+    private void returnResource(Jedis redis1) {
+        if (null != redis1) {
+            pool.returnResource(redis1);
+        }
     }
 
     /**
@@ -1065,9 +1105,10 @@ public class DistributedDispatcher {
                     }
                     catch (Exception e) {
                         pool.returnBrokenResource(redis1);
+                        redis1 = null;
                     }
                     finally {
-                        pool.returnResource(redis1);
+                        returnResource(redis1);
                     }
 
                     setMasterServer();
@@ -1120,7 +1161,7 @@ public class DistributedDispatcher {
         public void run() {
             while (true) {
                 try {
-                    // The queue is drained every 4 s until it is empty.
+                    // The queue is gone through every 4 s.
                     Thread.sleep(4000);
                     processMessage();
                 }
@@ -1131,6 +1172,9 @@ public class DistributedDispatcher {
         }
 
         private void processMessage() {
+            // Only the messages queued when the pass starts are taken, so a message put back waits
+            // for the next pass.
+            int count = notSentForwardMessages.size();
             AbstractMessageWrap am = notSentForwardMessages.poll();
             while (null != am) {
                 DistributedClient client = am.client;
@@ -1169,7 +1213,7 @@ public class DistributedDispatcher {
                     
                 }
 
-                am = notSentForwardMessages.poll();
+                am = --count > 0 ? notSentForwardMessages.poll() : null;
             }
         }
     }
@@ -1207,10 +1251,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
     }
 
@@ -1231,10 +1276,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return value;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
         return value;
@@ -1258,10 +1304,11 @@ public class DistributedDispatcher {
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
+            redis1 = null;
             return value;
         }
         finally {
-            pool.returnResource(redis1);
+            returnResource(redis1);
         }
 
         return value;

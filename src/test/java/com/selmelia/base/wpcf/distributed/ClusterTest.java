@@ -7,19 +7,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selmelia.base.wpcf.TestSupport;
 import com.selmelia.base.wpcf.TestSupport.Client;
+import com.selmelia.base.wpcf.TestSupport.Raw;
+import com.selmelia.base.wpcf.core.WPCFPConstants;
 import com.selmelia.base.wpcf.core.WPCFPServer;
 import com.selmelia.base.wpcf.message.CommonMessage;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /** Two servers on different ports joined through the Redis server on 127.0.0.1:6379. */
 public class ClusterTest {
@@ -39,7 +54,7 @@ public class ClusterTest {
 		System.setProperty("serverPassword", "cluster-secret");
 		redis = new Jedis("127.0.0.1", 6379);
 		cleanRedis();
-		for (String user : new String[] { "a1", "a2", "a3", "b1", "b2", "b3", "k1", "a4" }) {
+		for (String user : new String[] { "a1", "a2", "a3", "b1", "b2", "b3", "k1", "a4", "a5" }) {
 			handlerA.passwords.put(user, "pw");
 			handlerB.passwords.put(user, "pw");
 		}
@@ -97,6 +112,85 @@ public class ClusterTest {
 			assertNull(redis.hget("wpcfServers", name(taken.getLocalPort())));
 		} finally {
 			taken.close();
+		}
+	}
+
+	@Test
+	public void aFailedRedisCommandDoesNotGiveItsConnectionBackTwice() throws Exception {
+		System.setProperty("redisMaxActive", "1");
+		System.setProperty("redisMaxWait", "500");
+		DistributedDispatcher dispatcher = new DistributedDispatcher(0, null);
+		dispatcher.initRedis(false);
+		System.clearProperty("redisMaxActive");
+		System.clearProperty("redisMaxWait");
+		redis.set("wpcfNotAHash", "x");
+		assertNull(dispatcher.hget("wpcfNotAHash", "f"));
+
+		Field field = DistributedDispatcher.class.getDeclaredField("pool");
+		field.setAccessible(true);
+		JedisPool pool = (JedisPool) field.get(dispatcher);
+		Jedis only = pool.getResource();
+		try {
+			pool.getResource();
+			fail("a pool of one handed out a second connection");
+		} catch (JedisConnectionException e) {
+			// the one connection is in use
+		} finally {
+			pool.returnResource(only);
+		}
+	}
+
+	@Test
+	public void aMessageForAServerStillLoggingInIsSentAfterItsLogin() throws Exception {
+		// a peer that answers no login until the test does, and records what it gets
+		final ServerSocket peer = new ServerSocket(0);
+		int portP = peer.getLocalPort();
+		final Map<String, Raw> logins = new ConcurrentHashMap<String, Raw>();
+		final BlockingQueue<String> packets = new LinkedBlockingQueue<String>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket socket = peer.accept();
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					in.readByte();
+					byte[] login = new byte[in.readInt() - 5];
+					in.readFully(login);
+					final Raw raw = new Raw(socket);
+					logins.put(new String(login, 24, ByteBuffer.wrap(login).getShort(22)), raw);
+					new Thread(() -> {
+						try {
+							for (String packet = raw.read(); !"closed".equals(packet); packet = raw.read()) {
+								packets.add(packet);
+							}
+						} catch (IOException e) {
+							// nothing more came
+						}
+					}).start();
+				}
+			} catch (IOException e) {
+				// the peer is closed
+			}
+		}).start();
+		redis.hset("wpcfServers", name(portP), name(portP));
+		redis.sadd(name(portP) + "-usersSet", "placeholder", "p1");
+		redis.hset("wpcfUsers", "p1", name(portP));
+		try {
+			waitUntil(() -> logins.containsKey(name(portA)));
+			Client a5 = Client.login(portA, "a5", "pw", null);
+			a5.assertLogin(0);
+			a5.client.sendMessage(message(0x100, "hello p1", "p1"));
+			Thread.sleep(5000);// a pass of A's queue (every 4 s) finds the client still logging in
+			logins.get(name(portA)).send(TestSupport.packet(WPCFPConstants.TOK_LOGIN_RESP, new byte[] { 0 }));
+			assertEquals("5/0", packets.poll(15, TimeUnit.SECONDS));
+			a5.client.close();
+		} finally {
+			redis.hdel("wpcfServers", name(portP));
+			redis.del(name(portP) + "-usersSet");
+			redis.hdel("wpcfUsers", "p1");
+			peer.close();
+			for (Raw raw : logins.values()) {
+				raw.socket.close();
+			}
 		}
 	}
 

@@ -39,6 +39,19 @@ public class DistributedWithoutRedisTest {
 	}
 
 	@Test
+	public void aRedisAddressWithoutAPortLeavesTheServerAlone() {
+		System.setProperty("redisServer", "127.0.0.1");
+		try {
+			DistributedDispatcher dispatcher = new DistributedDispatcher(0, null);
+			assertFalse(dispatcher.initRedis(false));
+			assertEquals(-1, dispatcher.getDistUserCount());
+			assertFalse(dispatcher.tryRebuidServerUserSnapshotData());
+		} finally {
+			System.clearProperty("redisServer");
+		}
+	}
+
+	@Test
 	public void distributedUtilWithoutRedisCountsNothing() {
 		assertEquals(-1, DistributedUtil.getInstance().getDistUserCount());
 		assertFalse(DistributedUtil.getInstance().isUserOnline("alice"));
