@@ -171,8 +171,6 @@ public class DistributedDispatcher {
             }
             if ("test".equals(value)) {
                 logger.info("Redis server [{}] has connected!", redisServer);
-                redis1.disconnect();
-                redis1 = null;
 
                 GenericObjectPool.Config poolConfig = new GenericObjectPool.Config();
                 WPCFPConfig config = WPCFPConfig.getInstance();
