@@ -166,7 +166,7 @@ public class WPCFPServer extends Thread {
 		}
 		// 设置协议编解码调用的filter
 		acceptor.getFilterChain().addLast("codec",
-				new ProtocolFilter((byte) 0));
+				new ProtocolFilter(WPCFPConstants.PK_START_FLAG));
 
 		// Sits after the codec, so it sees decoded ActiveMessage objects, not raw bytes; BOTH_IDLE
 		// sends a request only when nothing was read or written for the interval.

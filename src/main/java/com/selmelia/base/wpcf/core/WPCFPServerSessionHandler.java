@@ -95,8 +95,8 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
     @Override
     public void sessionOpened(IoSession session)
     {
-        session.setAttribute("userName", null);
-        session.setAttribute("ver", new Integer(20));
+        session.setAttribute(WPCFPConstants.SESSION_KEY_USER_NAME, null);
+        session.setAttribute(WPCFPConstants.SESSION_KEY_PROTOCOL_VERSION, new Integer(20));
         sessionManager.addSession(UUIDUtils.createId(), session);
     }
 
@@ -113,7 +113,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
         if (message instanceof LoginRespMessage)
         {
             LoginRespMessage sm = (LoginRespMessage) message;
-            if (0 != sm.getStatus())
+            if (WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED != sm.getStatus())
             {
                 session.close(true);
             }
@@ -132,12 +132,12 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             loggerDetail.debug(message.toString());
         }
         // 转发消息和删除分布式map键的消息只接受已登录的服务器发来的
-        CommUser sender = (CommUser) session.getAttribute("userName");
-        boolean isFromServer = null != sender && sender.getName().startsWith("$$$server");
+        CommUser sender = (CommUser) session.getAttribute(WPCFPConstants.SESSION_KEY_USER_NAME);
+        boolean isFromServer = null != sender && sender.getName().startsWith(WPCFPConstants.SERVER_CLIENT_NAME_PREFIX);
         if (message instanceof CommonMessage)
         {
             CommonMessage rm = (CommonMessage) message;
-            CommUser commUser = (CommUser) session.getAttribute("userName");
+            CommUser commUser = (CommUser) session.getAttribute(WPCFPConstants.SESSION_KEY_USER_NAME);
             sessionManager.processCommonMessageSent(commUser.getName());
             String toUserName = rm.getToUserName();
             if (null == toUserName)
@@ -168,7 +168,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             cm.setWpcfVersion(rm.getWpcfVersion());
             cm.setAppVersion(rm.getAppVersion());// 复制原始命令的appVersion
 
-            CommUser commUser = (CommUser) session.getAttribute("userName");
+            CommUser commUser = (CommUser) session.getAttribute(WPCFPConstants.SESSION_KEY_USER_NAME);
             sessionManager.processCommonMessageSent(commUser.getName());
             if (logger.isDebugEnabled())
             {
@@ -178,16 +178,16 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             // 给请求返回处理结果
             ForwardRespMessage frm = new ForwardRespMessage();
             frm.setSequence(rm.getSequence());
-            frm.setStatus(0);
+            frm.setStatus(WPCFPConstants.TOK_FORWARD_RESP_STATUS_SUCCEED);
             session.write(frm);
 
-            if (rm.getFromUserName().startsWith("$$$server"))
+            if (rm.getFromUserName().startsWith(WPCFPConstants.SERVER_CLIENT_NAME_PREFIX))
             {
                 // 如果发送方是服务器，就说明是需要把回包传回给WPCFP端的，或者是被踢包传回给WPCFP端的
                 IoSession is = sessionManager.getSessionByUserName(rm.getToUserName(), null);
                 if (null != is)
                 {
-                    if (2 == cm.getCommand())
+                    if (WPCFPConstants.TOK_QUIT == cm.getCommand())
                     {
                         // SPCFS转发下来的被踢通知
                         QuitMessage qm = new QuitMessage();
@@ -196,7 +196,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                         is.setAttribute(SESSION_CLOSING, Boolean.TRUE);
                         is.setAttribute(IS_DISTRIBUTED_QUIT, Boolean.TRUE);
 
-                        if (2 == qm.getReason())
+                        if (WPCFPConstants.TOK_QUIT_STATUS_KICKOUT_MUTE == qm.getReason())
                         {
                             // 静默踢
                             is.write(qm);
@@ -213,7 +213,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                     }
                     else
                     {
-                        int version = (Integer) is.getAttribute("ver");
+                        int version = (Integer) is.getAttribute(WPCFPConstants.SESSION_KEY_PROTOCOL_VERSION);
                         cm.setWpcfVersion(version);
                         is.write(cm);
                     }
@@ -243,7 +243,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             // 给请求返回处理结果
             RemoveDistMapKeyRespMessage resp = new RemoveDistMapKeyRespMessage();
             resp.setSequence(rdkm.getSequence());
-            resp.setStatus(0);
+            resp.setStatus(WPCFPConstants.TOK_REMOVE_DIST_MAP_KEY_RESP_STATUS_SUCCEED);
             session.write(resp);
         }
         else if (message instanceof LoginMessage)
@@ -253,7 +253,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             {
                 logger.debug("LoginMessage,version is " + rm.getWpcfVersion());
             }
-            session.setAttribute("ver", new Integer(rm.getWpcfVersion()));
+            session.setAttribute(WPCFPConstants.SESSION_KEY_PROTOCOL_VERSION, new Integer(rm.getWpcfVersion()));
             String userName = rm.getUserName();
 
             LoginRespMessage apm = new LoginRespMessage();
@@ -279,10 +279,10 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             }
 
             // 【6】SPCFS验证
-            if (1 == rm.getLoginType())
+            if (WPCFPConstants.LOGIN_TYPE_BY_PASSPORD == rm.getLoginType())
             {
                 String password = null;
-                if (userName.startsWith("$$$server"))
+                if (userName.startsWith(WPCFPConstants.SERVER_CLIENT_NAME_PREFIX))
                 {
                     password = WPCFPConfig.getInstance().getServerPassword(userName);
                 }
@@ -293,11 +293,11 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 commUser.setPassword(password);
                 byte[] tempUserSign = rm.generateUserSign(password);
 
-                session.setAttribute("userName", null);
+                session.setAttribute(WPCFPConstants.SESSION_KEY_USER_NAME, null);
                 if (tempUserSign == null)
                 {
                     // 用户不存在
-                    apm.setStatus(1);
+                    apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_USER_PWD_INVALID);
                 }
                 else if (Arrays.equals(tempUserSign, rm.getUserSigh()))
                 {
@@ -305,7 +305,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                     // 验证来源在 8个小时内
                     if (!validateTimestamp(userName, rm.getTimestamp()))
                     {
-                        apm.setStatus(2);//时间戳错误
+                        apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_TIME_INVALID);//时间戳错误
                     }
                     else
                     {
@@ -315,10 +315,10 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 else
                 {
                     // 密码不正确
-                    apm.setStatus(1);
+                    apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_USER_PWD_INVALID);
                 }
             }
-            else if (2 == rm.getLoginType())
+            else if (WPCFPConstants.LOGIN_TYPE_BY_TOKEN == rm.getLoginType())
             {
                 boolean verifyResult = handler.verifyToken(userName, rm.getToken(), rm.getExtendedInformation());
                 if (verifyResult)
@@ -327,7 +327,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 }
                 else
                 {
-                    apm.setStatus(4);
+                    apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_TOKEN_ERROR);
                 }
             }
             session.write(apm);
@@ -386,13 +386,13 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 QuitMessage qm = new QuitMessage();
                 if (isEques(deviceId, oldDeviceId))
                 {
-                    qm.setReason(2); // 2代表静默踢，1代表用户端主动踢
+                    qm.setReason(WPCFPConstants.TOK_QUIT_STATUS_KICKOUT_MUTE); // 2代表静默踢，1代表用户端主动踢
                     String warningMessage = "同名老用户：" + "[" + userName + "]，IP：[" + sessionBefore.getRemoteAddress() + "]，已经登录，被静默踢出！";
                     logger.warn(warningMessage);
                 }
                 else
                 {
-                    qm.setReason(1); // 1代表用户端主动踢
+                    qm.setReason(WPCFPConstants.TOK_QUIT_STATUS_KICKOUT); // 1代表用户端主动踢
                     String warningMessage = "同名老用户：" + "[" + userName + "]，IP：[" + sessionBefore.getRemoteAddress() + "]，已经登录，被踢出！";
                     logger.warn(warningMessage);
                 }
@@ -414,17 +414,17 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                     // 如果分布式检查，用户在别台服务器已经登录，需要通知那台服务器关闭链接，并且本次login验证通过
                     // 1L 剔除别台服务器的用户
                     CommonMessage cm = new CommonMessage();
-                    cm.setCommand(2); // 2："剔除用户指令"
+                    cm.setCommand(WPCFPConstants.TOK_QUIT); // 2："剔除用户指令"
                     cm.setToUserName(userName);
                     if (isEques(deviceId, oldDeviceId))
                     {
                         // 静默踢
-                        cm.setBody(new byte[] { 2 });
+                        cm.setBody(new byte[] { WPCFPConstants.TOK_QUIT_STATUS_KICKOUT_MUTE });
                     }
                     else
                     {
                         // 直接踢
-                        cm.setBody(new byte[] { 1 });
+                        cm.setBody(new byte[] { WPCFPConstants.TOK_QUIT_STATUS_KICKOUT });
                     }
                     
                     cm.setSequence(UUIDGenerator.generateBytes());
@@ -438,8 +438,8 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             }
 
             // 【10】登录成功
-            apm.setStatus(0);
-            session.setAttribute("userName", commUser);
+            apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED);
+            session.setAttribute(WPCFPConstants.SESSION_KEY_USER_NAME, commUser);
 
             sessionManager.modifySession(session, commUser, deviceId);
 
@@ -458,7 +458,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 // 静默踢新用户，修订拒绝登录状态码
                 if (isEques(deviceId, oldDeviceId))
                 {
-                    apm.setStatus(9);
+                    apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_SAME_USER_LOGINED_MUTE);
                     String warningMessage = "同名新用户：" + "[" + userName + "]，IP：[" + session.getRemoteAddress() + "]，已经登录，被静默踢出！";
                     logger.warn(warningMessage);
 
@@ -468,7 +468,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 else
                 {
                     // 主动踢新用户
-                    apm.setStatus(8);
+                    apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_SAME_USER_LOGINED);
 
                     String warningMessage = "同名新用户：" + "[" + userName + "]，IP：[" + session.getRemoteAddress() + "]，已经登录，被踢出！";
                     logger.warn(warningMessage);
@@ -480,8 +480,8 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             else
             {
                 // 登录成功
-                apm.setStatus(0);
-                session.setAttribute("userName", commUser);
+                apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED);
+                session.setAttribute(WPCFPConstants.SESSION_KEY_USER_NAME, commUser);
 
                 sessionManager.modifySession(session, commUser, deviceId);
 
@@ -508,15 +508,15 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
     @Override
     public void sessionClosed(IoSession session) throws Exception
     {
-        session.removeAttribute("ver");
-        CommUser u = (CommUser) session.removeAttribute("userName");
+        session.removeAttribute(WPCFPConstants.SESSION_KEY_PROTOCOL_VERSION);
+        CommUser u = (CommUser) session.removeAttribute(WPCFPConstants.SESSION_KEY_USER_NAME);
         Boolean sessionClosing = (Boolean) session.removeAttribute(SESSION_CLOSING);
         if (null == sessionClosing)
         {
             sessionClosing = false;
         }
 
-        String uuid = (String) session.removeAttribute("sessionName");
+        String uuid = (String) session.removeAttribute(WPCFPConstants.SESSION_KEY_SESSION_NAME);
         sessionManager.removeSession(session, uuid, sessionClosing);
 
         // sessionClosing为true，handler.onUserSessionClosed只有在被分布式跨服务器踢下线的时候才置为true，其他被踢都不回调关闭onUserSessionClosed
@@ -585,7 +585,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
             Date timestampDate = dateFormat.parse(timestamp);
             // 允许8个小时的误差时间差
             int length = DateUtils.compareHourAndMinute(timestampDate, new Date());
-            if (Math.abs(length) > 8 * 60)
+            if (Math.abs(length) > WPCFPConstants.TIMESTAMP_TIMEOUT)
             {
                 return false;
             }

@@ -4,6 +4,7 @@ import com.selmelia.base.wpcf.WpcfException;
 import com.selmelia.base.wpcf.core.WPCFPClient;
 import com.selmelia.base.wpcf.core.WPCFPClientHandler;
 import com.selmelia.base.wpcf.core.WPCFPClientListener;
+import com.selmelia.base.wpcf.core.WPCFPConstants;
 import com.selmelia.base.wpcf.entity.CommServer;
 import com.selmelia.base.wpcf.entity.CommUser;
 import com.selmelia.base.wpcf.exception.WPCFPException;
@@ -41,7 +42,7 @@ public class DistributedClient {
 
     private static final int            processThreadCount       = 10;
 
-    private static final int            heartBeatIntervalSeconds = 30;
+    private static final int            heartBeatIntervalSeconds = WPCFPConstants.MAX_PING_TIME;
 
     private final DistributedDispatcher        dispatcher;
 
@@ -72,7 +73,7 @@ public class DistributedClient {
             public void onLogined(String _clientId, int loginStatus) {
                 // Only status 0 counts as logged in; any other value leaves the client marked as
                 // not logged in.
-                boolean isLogined = (0 == loginStatus) ? true : false;
+                boolean isLogined = (WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED == loginStatus) ? true : false;
                 onClientLogined(isLogined);
             }
 

@@ -2,6 +2,7 @@ package com.selmelia.base.wpcf.distributed;
 
 import com.selmelia.base.wpcf.WpcfException;
 import com.selmelia.base.wpcf.config.WPCFPConfig;
+import com.selmelia.base.wpcf.core.WPCFPConstants;
 import com.selmelia.base.wpcf.entity.CommServer;
 import com.selmelia.base.wpcf.entity.CommUser;
 import com.selmelia.base.wpcf.entity.StringWrap;
@@ -278,7 +279,7 @@ public class DistributedDispatcher {
         }
         // Names starting with "$$$server" are the login names servers use toward each other (see
         // initClients), not real users. They are kept out of the user hash and the snapshot sets.
-        if (username.startsWith("$$$server")) {
+        if (username.startsWith(WPCFPConstants.SERVER_CLIENT_NAME_PREFIX)) {
             return;
         }
 
@@ -320,7 +321,7 @@ public class DistributedDispatcher {
         if (!distributedEnabled) {
             return;
         }
-        if (username.startsWith("$$$server")) {
+        if (username.startsWith(WPCFPConstants.SERVER_CLIENT_NAME_PREFIX)) {
             return;
         }
 

@@ -2,6 +2,7 @@ package com.selmelia.base.wpcf.session;
 
 import com.selmelia.base.wpcf.core.WPCFPClient;
 import com.selmelia.base.wpcf.core.WPCFPClientListener;
+import com.selmelia.base.wpcf.core.WPCFPConstants;
 import com.selmelia.base.wpcf.entity.CommServer;
 import com.selmelia.base.wpcf.entity.CommUser;
 import com.selmelia.base.wpcf.exception.WPCFPException;
@@ -72,7 +73,7 @@ public class ClientSessionManager {
 			@Override
 			public void onLogined(String clientId,int loginStatus){
 				boolean isLogined=false;
-				if(0==loginStatus)
+				if(WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED==loginStatus)
 					isLogined=true;
 			}
 
@@ -84,7 +85,7 @@ public class ClientSessionManager {
 				clientListener);
 		// Each client gets its own fixed pool sized from processThreadCount when it is created, so
 		// setProcessThreadCount affects only clients created after the call.
-		client.init(commUser, commServer, this, null, Executors.newFixedThreadPool(processThreadCount), 30);
+		client.init(commUser, commServer, this, null, Executors.newFixedThreadPool(processThreadCount), WPCFPConstants.MAX_PING_TIME);
 		// The client is registered before connecting, so it stays in the map even if connect fails
 		// or throws, and a later createClient for that name returns true.
 		addClient(commServer.getName(),client);

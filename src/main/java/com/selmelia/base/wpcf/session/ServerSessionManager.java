@@ -1,5 +1,6 @@
 package com.selmelia.base.wpcf.session;
 
+import com.selmelia.base.wpcf.core.WPCFPConstants;
 import com.selmelia.base.wpcf.distributed.DistributedDispatcher;
 import com.selmelia.base.wpcf.entity.CommUser;
 import com.selmelia.base.wpcf.entity.StringWrap;
@@ -60,7 +61,7 @@ public class ServerSessionManager {
 	
 	public void addSession(String uuid,IoSession session){
     	// This attribute lets modifySession find the uuid from the IoSession alone.
-    	session.setAttribute("sessionName", uuid);
+    	session.setAttribute(WPCFPConstants.SESSION_KEY_SESSION_NAME, uuid);
     	UserSession userSession=new UserSession();
     	userSession.setSession(session);
     	userSession.setUuid(uuid);
@@ -68,14 +69,14 @@ public class ServerSessionManager {
 	}
 	
 	public void modifySession(IoSession session,CommUser commUser,String deviceId){
-		String uuid=(String) session.getAttribute("sessionName");
+		String uuid=(String) session.getAttribute(WPCFPConstants.SESSION_KEY_SESSION_NAME);
 		UserSession userSession=sessions.get(uuid);
 		if(null!=userSession){
 			userSession.setUserName(commUser.getName());
 			userSession.setDeviceId(deviceId);
 			// Names starting with "$$$server" are counted separately so they can be excluded from
 			// the uploaded load.
-			if(commUser.getName().startsWith("$$$server")){
+			if(commUser.getName().startsWith(WPCFPConstants.SERVER_CLIENT_NAME_PREFIX)){
 				serverLoginedUserCount.incrementAndGet();
 			}
 			// putIfAbsent claims the user name. If a different uuid held it, that older session
@@ -236,7 +237,7 @@ public class ServerSessionManager {
 	private void decreaseServerLoginedUserCount(String userName){
 		if(null==userName)
 			return;
-		if(userName.startsWith("$$$server"))
+		if(userName.startsWith(WPCFPConstants.SERVER_CLIENT_NAME_PREFIX))
 			serverLoginedUserCount.decrementAndGet();
 	}
 	
