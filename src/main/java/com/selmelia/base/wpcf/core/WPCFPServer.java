@@ -175,14 +175,12 @@ public class WPCFPServer extends Thread {
 
 					@Override
 					public boolean isResponse(IoSession session, Object message) {
-						boolean isR = message instanceof ActiveRespMessage;
-						return isR;
+						return message instanceof ActiveRespMessage;
 					}
 
 					@Override
 					public boolean isRequest(IoSession session, Object message) {
-						boolean isR = message instanceof ActiveMessage;
-						return isR;
+						return message instanceof ActiveMessage;
 					}
 
 					@Override
@@ -294,7 +292,6 @@ public class WPCFPServer extends Thread {
 		int version = (Integer) session
 				.getAttribute(WPCFPConstants.SESSION_KEY_PROTOCOL_VERSION);
 		message.setWpcfVersion(version);
-		message.setAppVersion(message.getAppVersion());
 		return session.write(message);
 	}
 

@@ -200,15 +200,13 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                         {
                             // 静默踢
                             is.write(qm);
-                            String warningMessage = "分布式环境下，同名老用户：" + "[" + rm.getToUserName() + "]，IP：[" + is.getRemoteAddress() + "]，已经登录，被静默踢出！";
-                            logger.warn(warningMessage);
+                            logger.warn("分布式环境下，同名老用户：" + "[" + rm.getToUserName() + "]，IP：[" + is.getRemoteAddress() + "]，已经登录，被静默踢出！");
                         }
                         else
                         {
                             // 主动踢
                             is.write(qm);
-                            String warningMessage = "分布式环境下，同名老用户：" + "[" + rm.getToUserName() + "]，IP：[" + is.getRemoteAddress() + "]，已经登录，被踢出！";
-                            logger.warn(warningMessage);
+                            logger.warn("分布式环境下，同名老用户：" + "[" + rm.getToUserName() + "]，IP：[" + is.getRemoteAddress() + "]，已经登录，被踢出！");
                         }
                     }
                     else
@@ -387,14 +385,12 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 if (isEques(deviceId, oldDeviceId))
                 {
                     qm.setReason(WPCFPConstants.TOK_QUIT_STATUS_KICKOUT_MUTE); // 2代表静默踢，1代表用户端主动踢
-                    String warningMessage = "同名老用户：" + "[" + userName + "]，IP：[" + sessionBefore.getRemoteAddress() + "]，已经登录，被静默踢出！";
-                    logger.warn(warningMessage);
+                    logger.warn("同名老用户：" + "[" + userName + "]，IP：[" + sessionBefore.getRemoteAddress() + "]，已经登录，被静默踢出！");
                 }
                 else
                 {
                     qm.setReason(WPCFPConstants.TOK_QUIT_STATUS_KICKOUT); // 1代表用户端主动踢
-                    String warningMessage = "同名老用户：" + "[" + userName + "]，IP：[" + sessionBefore.getRemoteAddress() + "]，已经登录，被踢出！";
-                    logger.warn(warningMessage);
+                    logger.warn("同名老用户：" + "[" + userName + "]，IP：[" + sessionBefore.getRemoteAddress() + "]，已经登录，被踢出！");
                 }
 
                 qm.setSequence(UUIDGenerator.generateBytes());
@@ -431,8 +427,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                     cm.setWpcfVersion(20);
                     dispatcher.sendForwardMessage(cm, null);
 
-                    String warningMessage = "分布式环境下，同名老用户：" + "[" + userName + "]，已经登录，跨服务器通知将被踢出！";
-                    logger.warn(warningMessage);
+                    logger.warn("分布式环境下，同名老用户：" + "[" + userName + "]，已经登录，跨服务器通知将被踢出！");
 
                 }
             }
@@ -450,7 +445,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
         {
             // 如果踢新用户
             StringWrap dw = new StringWrap();
-            Boolean isUserAlreadyLogin = dispatcher.isUserOnline(userName, dw);
+            boolean isUserAlreadyLogin = dispatcher.isUserOnline(userName, dw);
             String oldDeviceId = dw.getStr();
 
             if (isUserAlreadyLogin)
@@ -459,8 +454,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                 if (isEques(deviceId, oldDeviceId))
                 {
                     apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_SAME_USER_LOGINED_MUTE);
-                    String warningMessage = "同名新用户：" + "[" + userName + "]，IP：[" + session.getRemoteAddress() + "]，已经登录，被静默踢出！";
-                    logger.warn(warningMessage);
+                    logger.warn("同名新用户：" + "[" + userName + "]，IP：[" + session.getRemoteAddress() + "]，已经登录，被静默踢出！");
 
                     session.setAttribute(SESSION_CLOSING, true);
                     return;
@@ -470,8 +464,7 @@ public class WPCFPServerSessionHandler extends IoHandlerAdapter
                     // 主动踢新用户
                     apm.setStatus(WPCFPConstants.TOK_LOGIN_RESP_STATUS_FAIL_SAME_USER_LOGINED);
 
-                    String warningMessage = "同名新用户：" + "[" + userName + "]，IP：[" + session.getRemoteAddress() + "]，已经登录，被踢出！";
-                    logger.warn(warningMessage);
+                    logger.warn("同名新用户：" + "[" + userName + "]，IP：[" + session.getRemoteAddress() + "]，已经登录，被踢出！");
 
                     session.setAttribute(SESSION_CLOSING, true);
                     return;

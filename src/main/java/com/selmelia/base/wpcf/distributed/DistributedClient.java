@@ -73,8 +73,7 @@ public class DistributedClient {
             public void onLogined(String _clientId, int loginStatus) {
                 // Only status 0 counts as logged in; any other value leaves the client marked as
                 // not logged in.
-                boolean isLogined = (WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED == loginStatus) ? true : false;
-                onClientLogined(isLogined);
+                onClientLogined(WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED == loginStatus);
             }
 
             @Override

@@ -1072,16 +1072,12 @@ public class DistributedDispatcher {
      */
     private boolean isRealServerOnline(String serverName, Jedis redis1) {
 
-        boolean isOnline = false;
-
         String snapshotServerName = serverName + SERVER_USER_SNAPSHOT_SUFFIX;
         // A server counts as alive only while its snapshot set exists and holds the placeholder.
         // The set expires after serverUserShapshotExpiredSeconds unless HelpThread keeps renewing
         // it, so a stopped server drops out within that time. The placeholder also keeps the set
         // from vanishing when its last real user is removed, since Redis deletes empty sets.
-        isOnline = redis1.sismember(snapshotServerName, WPCF_SERVER_PLACEHOLDER);
-
-        return isOnline;
+        return redis1.sismember(snapshotServerName, WPCF_SERVER_PLACEHOLDER);
     }
 
     class HelpThread extends Thread {

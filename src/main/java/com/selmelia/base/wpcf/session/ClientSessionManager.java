@@ -72,9 +72,6 @@ public class ClientSessionManager {
 		WPCFPClientListener clientListener=new WPCFPClientListener(){
 			@Override
 			public void onLogined(String clientId,int loginStatus){
-				boolean isLogined=false;
-				if(WPCFPConstants.TOK_LOGIN_RESP_STATUS_SUCCEED==loginStatus)
-					isLogined=true;
 			}
 
 			@Override

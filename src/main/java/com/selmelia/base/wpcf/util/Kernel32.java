@@ -12,7 +12,7 @@ public interface Kernel32 extends Library {
      * The library is loaded when the interface is first used; BatFileUtils touches it only after
      * its Windows check.
      */
-    Kernel32 INSTANCE = (Kernel32)Native.loadLibrary("kernel32", Kernel32.class);
+    Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
 
     public int GetLogicalDriveStringsA(int bufferLength, byte[] buffer);
 
