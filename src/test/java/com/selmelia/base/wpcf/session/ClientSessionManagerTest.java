@@ -29,6 +29,8 @@ public class ClientSessionManagerTest {
 				commServer("two", "127.0.0.1", port2)));
 		waitUntil(() -> server1.isUserOnline("alice") && server2.isUserOnline("alice"));
 		WPCFPClient first = manager.getClient("one");
+		// the server counts the user online just before it writes the login answer
+		waitUntil(() -> !first.isConnecting());
 		assertTrue(first.getSession().isConnected() && !first.isConnecting());
 		assertTrue(manager.getClient("two").getSession().isConnected());
 
