@@ -108,7 +108,7 @@ public class DistConcurrentHashMapFactory {
         Object o = getDistMap(mapName).remove(key);
 
         if (logger.isDebugEnabled()) {
-            logger.debug("remoteRemoveMapKey:{},{},{}", new Object[] { mapName, key, o });
+            logger.debug("remoteRemoveMapKey:{},{},{}", mapName, key, o);
         }
 
     }

@@ -229,7 +229,7 @@ public class DistributedDispatcher {
             // This registers the server and creates its snapshot set with the placeholder, which
             // is what makes isRealServerOnline true for it.
             redis1.hset(WPCF_SERVER_MAP, field, value);
-            redis1.sadd(snapshotServerName, new String[] { WPCF_SERVER_PLACEHOLDER });// 添加占位者
+            redis1.sadd(snapshotServerName, WPCF_SERVER_PLACEHOLDER);// 添加占位者
             redis1.expire(snapshotServerName, this.serverUserShapshotExpiredSeconds);
 
         }
@@ -300,7 +300,7 @@ public class DistributedDispatcher {
 
         try {
             redis1.hset(WPCF_USERNAME_MAP, field, value);
-            redis1.sadd(snapshotServerName, new String[] { username });// 服务器下属用户
+            redis1.sadd(snapshotServerName, username);// 服务器下属用户
             redis1.expire(snapshotServerName, this.serverUserShapshotExpiredSeconds);
         }
         catch (Exception e) {
@@ -331,8 +331,8 @@ public class DistributedDispatcher {
         Jedis redis1 = pool.getResource();
 
         try {
-            redis1.hdel(WPCF_USERNAME_MAP, new String[] { field });// 删除用户
-            redis1.srem(snapshotServerName, new String[] { field });// 服务器下属用户
+            redis1.hdel(WPCF_USERNAME_MAP, field);// 删除用户
+            redis1.srem(snapshotServerName, field);// 服务器下属用户
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
@@ -668,8 +668,8 @@ public class DistributedDispatcher {
             try {
                 // 如果服务器down机则删除服务器
                 if (!isRealServerOnline(key, jedis)) {
-                    jedis.hdel(WPCF_SERVER_MAP, new String[] { key });
-                    jedis.hdel(WPCF_USERCOUNT_MAP, new String[] { key });
+                    jedis.hdel(WPCF_SERVER_MAP, key);
+                    jedis.hdel(WPCF_USERCOUNT_MAP, key);
                     continue;
                 }
             }
@@ -897,8 +897,8 @@ public class DistributedDispatcher {
                 // consecutive calls find no registered server. Any call that finds servers resets
                 // the counter.
                 if (this.clearRedisServerAllDataNumber > 100) {
-                    redis1.del(new String[] { WPCF_USERCOUNT_MAP });
-                    redis1.del(new String[] { WPCF_USERNAME_MAP });
+                    redis1.del(WPCF_USERCOUNT_MAP);
+                    redis1.del(WPCF_USERNAME_MAP);
 
                     this.clearRedisServerAllDataNumber = 0;
                 }
@@ -915,8 +915,8 @@ public class DistributedDispatcher {
                 if (!isRealServerOnline(key, redis1)) {
                     // Dead servers are purged from both the server and count hashes before the
                     // master is chosen.
-                    redis1.hdel(WPCF_SERVER_MAP, new String[] { key });
-                    redis1.hdel(WPCF_USERCOUNT_MAP, new String[] { key });
+                    redis1.hdel(WPCF_SERVER_MAP, key);
+                    redis1.hdel(WPCF_USERCOUNT_MAP, key);
                     continue;
                 }
                 // 已经有master server,只需要更新
@@ -1011,7 +1011,7 @@ public class DistributedDispatcher {
             String snapshotServerName = this.wpcfServerName + SERVER_USER_SNAPSHOT_SUFFIX;
             // The placeholder and the given users are re-added, and the server entry is written
             // back with the foreign address.
-            redis1.sadd(snapshotServerName, new String[] { WPCF_SERVER_PLACEHOLDER });
+            redis1.sadd(snapshotServerName, WPCF_SERVER_PLACEHOLDER);
             redis1.sadd(snapshotServerName, users);
             redis1.expire(snapshotServerName, this.serverUserShapshotExpiredSeconds);
 
@@ -1295,7 +1295,7 @@ public class DistributedDispatcher {
             // This returns the value read before the delete. It is null when distribution is off
             // or the field was absent.
             value = redis1.hget(key, field);
-            redis1.hdel(key, new String[] { field });
+            redis1.hdel(key, field);
         }
         catch (Exception e) {
             pool.returnBrokenResource(redis1);
