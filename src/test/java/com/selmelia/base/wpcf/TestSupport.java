@@ -193,7 +193,7 @@ public class TestSupport {
 		}
 	}
 
-	/** A packet of PROTOCOL.md built by hand: header (zero sequence, version 20) and the given body parts. */
+	/** A packet of the wire format built by hand: header (zero sequence, version 20) and the given body parts. */
 	public static byte[] packet(int command, byte[]... parts) {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (byte[] part : parts) {

@@ -90,10 +90,10 @@ public class DistConcurrentHashMapFactory {
         
         // The value stored under the key in the shared hash is used as the recipient of the
         // removal message.
-        String toUserName=dispatcher.hget(WPCF_DIST_MAP_NAME_PREFIX+mapName, key);
+        String toServerName=dispatcher.hget(WPCF_DIST_MAP_NAME_PREFIX+mapName, key);
         
         
-        dispatcher.sendMessageToServer(message,toUserName);
+        dispatcher.sendMessageToServer(message,toServerName);
     }
 
     /**

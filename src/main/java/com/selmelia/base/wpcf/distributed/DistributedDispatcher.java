@@ -43,7 +43,7 @@ public class DistributedDispatcher {
      * This is true when a Redis address is configured. distributedEnabled becomes true only after
      * initRedis has connected.
      */
-    private final boolean distributedinited;
+    private final boolean redisConfigured;
 
     private volatile boolean distributedEnabled = false;
     /**
@@ -111,10 +111,10 @@ public class DistributedDispatcher {
         redisServer = config.getRedisServer();
         redisPassword = config.getRedisPassword();
         if (null != redisServer && redisServer != "") {
-            distributedinited = true;
+            redisConfigured = true;
         }
         else {
-            distributedinited = false;
+            redisConfigured = false;
         }
         int expiredSeconds = config.getServerUserShapshotExpiredSeconds();
         if (expiredSeconds > 0) {
@@ -140,7 +140,7 @@ public class DistributedDispatcher {
      */
     public boolean initRedis(boolean isAllFunctionEnabled) {
 
-        if (!distributedinited) {
+        if (!redisConfigured) {
             return false;
         }
 

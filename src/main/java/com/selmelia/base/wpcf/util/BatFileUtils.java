@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BatFileUtils {
 
-    private static Logger logger = LoggerFactory.getLogger(Tools.class);
+    private static Logger logger = LoggerFactory.getLogger(BatFileUtils.class);
 
     private BatFileUtils() {
     }
